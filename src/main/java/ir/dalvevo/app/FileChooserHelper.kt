@@ -12,8 +12,8 @@ import java.text.SimpleDateFormat
 import java.util.Date
 
 class FileChooserHelper(
-    private val activity: AppCompatActivity,
-    @Suppress("UNUSED_PARAMETER") fileChooserLauncher: ActivityResultLauncher<Intent>
+    val activity: AppCompatActivity,
+    val fileChooserLauncher: ActivityResultLauncher<Intent>
 ) {
 
     var filePathCallback: ValueCallback<Array<Uri>>? = null

@@ -84,7 +84,7 @@ class MainChromeClient(val activity: MainActivity) : WebChromeClient() {
                 .takeIf { it.resolveActivity(hostActivity.packageManager) != null }
             if (captureIntent != null) {
                 try {
-                    val photoFile = helper.createImageFile(FileChooserHelper.fileSuffixFor(acceptType))
+                    val photoFile = helper.createImageFile(FileChooserHelper.fileTypeFromMimeType(acceptType))
                     photoFile.absolutePath
                     captureIntent.putExtra(
                         MediaStore.EXTRA_OUTPUT,
@@ -121,7 +121,7 @@ class MainChromeClient(val activity: MainActivity) : WebChromeClient() {
         val chooserIntent = Intent.createChooser(imagePickIntent, "انتخاب تصویر")
 
         return try {
-            hostActivity.startActivityForResult(chooserIntent, 100)
+            helper.fileChooserLauncher.launch(chooserIntent)
             true
         } catch (e: Exception) {
             helper.filePathCallback = null
