@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
+import android.os.Environment
 import android.provider.MediaStore
 import android.webkit.ValueCallback
 import android.webkit.WebViewFactory
@@ -45,7 +46,9 @@ class FileUploadTest {
             val data = (args?.getOrNull(1) as Intent?)?.data
             if (method.name == "parseFileChooserResult" && args[0] == Activity.RESULT_OK && data != null) arrayOf(data) else null
         }
-        val provider = Proxy.newProxyInstance(loader, arrayOf(WebViewFactoryProvider::class.java)) { _, _, _ -> statics }
+        val provider = Proxy.newProxyInstance(loader, arrayOf(WebViewFactoryProvider::class.java)) { _, method, _ ->
+            if (method.name == "getStatics") statics else null
+        }
         WebViewFactory::class.java.getDeclaredField("sProviderInstance").apply { isAccessible = true }.set(null, provider)
     }
 
@@ -100,14 +103,14 @@ class FileUploadTest {
     }
 
     @Test
-    fun cameraAppPreparesAPhotoFileAndKeepsThePath() {
+    fun cameraAppGetsAPhotoFileFromTheFileProvider() {
         grantStorage()
         val camera = ResolveInfo().apply {
             activityInfo = ActivityInfo().apply { packageName = "com.camera"; name = "Capture" }
         }
         shadowOf(activity.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera)
         assertTrue(showChooser())
-        val pictures = activity.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES)!!
+        val pictures = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!
         assertTrue(pictures.listFiles()!!.single().name.matches(Regex("IMG_\\d{8}_\\d{6}_.*\\.jpg")))
     }
 }

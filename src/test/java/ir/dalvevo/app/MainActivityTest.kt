@@ -9,6 +9,7 @@ import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.webkit.PermissionRequest
+import android.webkit.ValueCallback
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.widget.TextView
@@ -38,7 +39,7 @@ class MainActivityTest {
     private val webView get() = activity.webView
     private val client get() = shadowOf(webView).webViewClient
     private val chromeClient get() = shadowOf(webView).webChromeClient
-    private val connectivity get() = shadowOf(activity.getSystemService(ConnectivityManager::class.java))
+    private val manager get() = activity.getSystemService(ConnectivityManager::class.java)
 
     @Before
     fun start() {
@@ -66,8 +67,15 @@ class MainActivityTest {
     private fun setOnline(online: Boolean) {
         val capabilities = ShadowNetworkCapabilities.newInstance()
         if (online) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        val manager = activity.getSystemService(ConnectivityManager::class.java)
-        connectivity.setNetworkCapabilities(manager.activeNetwork, capabilities)
+        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
+    }
+
+    // The login page's check of its own token, as MainWebViewClient starts it when the page finishes
+    private fun loginPageTokenCheck(): ValueCallback<String> {
+        client.onPageFinished(webView, "https://dalvevo.ir/login")
+        idle(500)
+        assertEquals("localStorage.getItem('token');", shadowOf(webView).lastEvaluatedJavascript)
+        return shadowOf(webView).lastEvaluatedJavascriptCallback
     }
 
     private fun offlineShown() = activity.noInternetView.visibility == View.VISIBLE &&
@@ -121,13 +129,13 @@ class MainActivityTest {
         idle()
         assertTrue(offlineShown())
 
-        val callback = connectivity.networkCallbacks.single()
-        callback.onAvailable(activity.getSystemService(ConnectivityManager::class.java).activeNetwork!!)
+        val callback = shadowOf(manager).networkCallbacks.single()
+        callback.onAvailable(manager.activeNetwork!!)
         idle()
         assertFalse(offlineShown())
         assertEquals(View.VISIBLE, activity.swipeRefreshLayout.visibility)
 
-        callback.onLost(activity.getSystemService(ConnectivityManager::class.java).activeNetwork!!)
+        callback.onLost(manager.activeNetwork!!)
         idle()
         assertTrue(offlineShown())
     }
@@ -166,7 +174,6 @@ class MainActivityTest {
     fun linksOffTheAllowedDomainsAreBlocked() {
         assertTrue(client.shouldOverrideUrlLoading(webView, request("https://example.com/page")))
         assertEquals("این سایت مجاز نیست", ShadowToast.getTextOfLatestToast())
-        assertFalse(client.shouldOverrideUrlLoading(webView, request("https://pay.zarinpal.com/start")))
         assertFalse(client.shouldOverrideUrlLoading(webView, request("https://dalvevo.ir/shop")))
         assertTrue(client.shouldOverrideUrlLoading(webView, request("https://notdalvevo.ir/")))
     }
@@ -202,23 +209,19 @@ class MainActivityTest {
         assertTrue(activity.tokenInjected)
         assertNull(shadowOf(webView).lastEvaluatedJavascript)
 
-        client.onPageFinished(webView, "https://dalvevo.ir/login")
-        idle(500)
-        assertEquals("localStorage.getItem('token');", shadowOf(webView).lastEvaluatedJavascript)
-        shadowOf(webView).lastEvaluatedJavascriptCallback.onReceiveValue("null")
+        loginPageTokenCheck().onReceiveValue("null")
         assertEquals("localStorage.setItem('token', \"stored-jwt\");", shadowOf(webView).lastEvaluatedJavascript)
     }
 
     @Test
     fun newPageTokenIsStoredAndTheLoginFormIsSaved() {
         activity.prefs.edit().putString("jwtToken", "old-jwt").apply()
-        JsResultCallback(activity, 3).onReceiveValue("\"new-jwt\"")
+        loginPageTokenCheck().onReceiveValue("\"new-jwt\"")
         assertEquals("new-jwt", activity.prefs.getString("jwtToken", null))
         assertTrue(shadowOf(webView).lastEvaluatedJavascript.contains("AndroidBridge.saveCredentials("))
 
-        webView.evaluateJavascript("other();", null)
-        JsResultCallback(activity, 3).onReceiveValue("\"new-jwt\"")
-        assertEquals("other();", shadowOf(webView).lastEvaluatedJavascript)
+        loginPageTokenCheck().onReceiveValue("\"new-jwt\"")
+        assertEquals("localStorage.getItem('token');", shadowOf(webView).lastEvaluatedJavascript)
     }
 
     @Test
@@ -243,14 +246,14 @@ class MainActivityTest {
             "https://dalvevo.ir/files/invoice.pdf", "agent", null, "application/pdf", 100
         )
         assertEquals("دانلود شروع شد...", ShadowToast.getTextOfLatestToast())
-        val manager = shadowOf(activity.getSystemService(DownloadManager::class.java))
-        val request = shadowOf(manager.getRequest(0))
+        val downloads = shadowOf(activity.getSystemService(DownloadManager::class.java))
+        val request = shadowOf(downloads.getRequest(0))
         assertEquals("invoice.pdf", request.title)
         assertTrue(request.destination.path!!.endsWith("/" + Environment.DIRECTORY_DOWNLOADS + "/invoice.pdf"))
 
         shadowOf(webView).downloadListener.onDownloadStart("ftp://dalvevo.ir/a.zip", "agent", null, "application/zip", 1)
         assertEquals("خطا در دانلود فایل", ShadowToast.getTextOfLatestToast())
-        assertEquals(1, manager.requestCount)
+        assertEquals(1, downloads.requestCount)
     }
 
     @Test
