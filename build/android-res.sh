@@ -4,7 +4,8 @@
 # classes, compiled into $2, and target/resources.ap_, the resources apk that Robolectric reads.
 set -euo pipefail
 aars=$1 classes=$2
-target=$(dirname "$classes") gen=$(dirname "$classes")/generated-sources/r
+target=$(dirname "$classes")
+gen=$target/generated-sources/r
 rm -rf "$aars/x" "$gen"
 mkdir -p "$gen" "$classes"
 res=() packages=()
