@@ -1,5 +1,6 @@
 package ir.dalvevo.app
 
+import android.net.Uri
 import android.webkit.JavascriptInterface
 import android.util.Log
 import org.json.JSONArray
@@ -49,7 +50,10 @@ class CredentialJsBridge(private val activity: MainActivity) {
     @JavascriptInterface
     fun saveCredentials(phone: String, password: String) {
         activity.runOnUiThread {
-            saveLoginCredentials(phone, password, activity)
+            // Only the site's own pages may save logins
+            if (Uri.parse(activity.webView.url ?: "").host == Uri.parse(activity.dashboardUrl).host) {
+                saveLoginCredentials(phone, password, activity)
+            }
         }
     }
 

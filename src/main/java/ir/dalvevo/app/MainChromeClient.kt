@@ -30,7 +30,12 @@ class MainChromeClient(val activity: MainActivity) : WebChromeClient() {
     }
 
     override fun onPermissionRequest(request: PermissionRequest?) {
-        request?.grant(request.resources)
+        // Only the site's own pages get the camera or microphone
+        if (request?.origin?.host == Uri.parse(activity.dashboardUrl).host) {
+            request?.grant(request.resources)
+        } else {
+            request?.deny()
+        }
     }
 
     override fun onShowFileChooser(

@@ -93,6 +93,8 @@ class MainWebViewClient(val activity: MainActivity) : WebViewClient() {
         // Handle different types of errors gracefully
         val errorDescription = error?.description.toString()
         val errorCode = error?.errorCode
+        // A failed image, script or frame leaves the page that loaded on screen
+        if (request?.isForMainFrame == false) return
         
         when {
             // Network connectivity errors - show no internet view
@@ -144,8 +146,7 @@ class MainWebViewClient(val activity: MainActivity) : WebViewClient() {
                 host == domain || host.endsWith(".$domain")
             }
         } else {
-            (url.startsWith("tel:") || url.startsWith("mailto:") || url.startsWith("geo:")) &&
-                allowedDomains.any { domain -> url.contains(domain) }
+            url.startsWith("tel:") || url.startsWith("mailto:") || url.startsWith("geo:")
         }
         
         if (!isAllowed) {

@@ -50,9 +50,9 @@ class MainActivityTest {
 
     private fun idle(millis: Long = 0) = ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS)
 
-    private fun request(url: String) = object : WebResourceRequest {
+    private fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
         override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = true
+        override fun isForMainFrame() = mainFrame
         override fun isRedirect() = false
         override fun hasGesture() = true
         override fun getMethod() = "GET"
@@ -125,6 +125,9 @@ class MainActivityTest {
 
     @Test
     fun connectionErrorsAndLostNetworkShowTheOfflineView() {
+        client.onReceivedError(webView, request("https://cdn.dalvevo.ir/logo.png", mainFrame = false), error(-2))
+        idle()
+        assertFalse(offlineShown())
         client.onReceivedError(webView, request("https://dalvevo.ir/"), error(-2))
         idle()
         assertTrue(offlineShown())
@@ -179,14 +182,14 @@ class MainActivityTest {
     }
 
     @Test
-    fun contactLinksGoToOutsideAppsByTheDomainRule() {
+    fun contactLinksGoToOutsideApps() {
         assertTrue(client.shouldOverrideUrlLoading(webView, request("mailto:info@dalvevo.ir")))
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, started.action)
         assertEquals("mailto:info@dalvevo.ir", started.dataString)
 
         assertTrue(client.shouldOverrideUrlLoading(webView, request("tel:02100000000")))
-        assertNull(shadowOf(activity).nextStartedActivity)
+        assertEquals("tel:02100000000", shadowOf(activity).nextStartedActivity.dataString)
     }
 
     @Test
@@ -230,6 +233,8 @@ class MainActivityTest {
         for (i in 1..6) bridge.saveCredentials("0912000000$i", "pass$i")
         bridge.saveCredentials("09120000003", "changed")
         bridge.saveCredentials("09120000009", " ")
+        webView.loadUrl("https://zarinpal.com/pay")
+        bridge.saveCredentials("09120000007", "other-site")
         idle()
 
         val saved = activity.loginCredentialHelper.loadCredentials()
@@ -257,19 +262,22 @@ class MainActivityTest {
     }
 
     @Test
-    fun pagePermissionsAreGranted() {
+    fun pagePermissionsAreGrantedToTheSiteOnly() {
         var allowed: Boolean? = null
         chromeClient.onGeolocationPermissionsShowPrompt("https://dalvevo.ir") { _, allow, _ -> allowed = allow }
         assertEquals(true, allowed)
 
         var granted: Array<String>? = null
         val resources = arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE)
-        chromeClient.onPermissionRequest(object : PermissionRequest() {
-            override fun getOrigin() = Uri.parse("https://dalvevo.ir")
+        fun request(origin: String) = object : PermissionRequest() {
+            override fun getOrigin() = Uri.parse(origin)
             override fun getResources() = resources
             override fun grant(resources: Array<String>) { granted = resources }
-            override fun deny() {}
-        })
+            override fun deny() { granted = emptyArray() }
+        }
+        chromeClient.onPermissionRequest(request("https://dalvevo.ir"))
         assertArrayEquals(resources, granted)
+        chromeClient.onPermissionRequest(request("https://ads.example.com"))
+        assertArrayEquals(emptyArray(), granted)
     }
 }
