@@ -1,5 +1,6 @@
 package ir.dalvevo.app
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Environment
@@ -17,6 +18,8 @@ class FileChooserHelper(
 ) {
 
     var filePathCallback: ValueCallback<Array<Uri>>? = null
+    // Where the camera, when offered, writes the photo that goes to the page
+    var capturedImageUri: Uri? = null
 
     fun createImageFile(fileType: String): File {
         val timeStamp = SimpleDateFormat("yyyyMMdd_HHmmss").format(Date())
@@ -41,12 +44,14 @@ class FileChooserHelper(
         if (filePathCallback == null) return
         
         val results = WebChromeClient.FileChooserParams.parseResult(resultCode, intent)
+            ?: capturedImageUri?.takeIf { resultCode == Activity.RESULT_OK }?.let { arrayOf(it) }
         if (results != null && results.isNotEmpty()) {
             filePathCallback?.onReceiveValue(results)
         } else {
             filePathCallback?.onReceiveValue(null)
         }
         filePathCallback = null
+        capturedImageUri = null
     }
 
     companion object {

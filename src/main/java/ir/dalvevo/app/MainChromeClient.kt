@@ -83,28 +83,32 @@ class MainChromeClient(val activity: MainActivity) : WebChromeClient() {
             ?.joinToString(",")
             ?: "image/*"
         val hostActivity = helper.activity
+        val initialIntents = ArrayList<Intent>()
 
-        if (!captureEnabled) {
+        if (captureEnabled) {
             val captureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                 .takeIf { it.resolveActivity(hostActivity.packageManager) != null }
             if (captureIntent != null) {
                 try {
                     val photoFile = helper.createImageFile(FileChooserHelper.fileTypeFromMimeType(acceptType))
                     photoFile.absolutePath
+                    helper.capturedImageUri =
+                        FileProvider.getUriForFile(hostActivity, hostActivity.packageName + ".fileprovider", photoFile)
                     captureIntent.putExtra(
                         MediaStore.EXTRA_OUTPUT,
-                        FileProvider.getUriForFile(hostActivity, hostActivity.packageName + ".fileprovider", photoFile)
+                        helper.capturedImageUri
                     )
+                    initialIntents.add(captureIntent)
                 } catch (e: IOException) {
                     // Capture file could not be created; continue without it
                 }
             }
         }
 
-        // Only the image picker chooser below is launched
+        // The chooser below opens the accepted types, with the camera when the page asks for capture
         val contentIntent = Intent(Intent.ACTION_GET_CONTENT)
         contentIntent.addCategory(Intent.CATEGORY_OPENABLE)
-        contentIntent.type = "image/*"
+        contentIntent.type = if (acceptType.isEmpty()) "image/*" else acceptType
         contentIntent.putExtra(
             Intent.EXTRA_ALLOW_MULTIPLE,
             fileChooserParams != null && fileChooserParams.mode == FileChooserParams.MODE_OPEN_MULTIPLE
@@ -123,7 +127,8 @@ class MainChromeClient(val activity: MainActivity) : WebChromeClient() {
 
         val imagePickIntent = Intent(Intent.ACTION_PICK)
         imagePickIntent.type = "image/*"
-        val chooserIntent = Intent.createChooser(imagePickIntent, "انتخاب تصویر")
+        val chooserIntent = Intent.createChooser(contentIntent, "انتخاب تصویر")
+        chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, initialIntents.toTypedArray())
 
         return try {
             helper.fileChooserLauncher.launch(chooserIntent)

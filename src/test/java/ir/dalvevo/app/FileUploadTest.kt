@@ -9,6 +9,7 @@ import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
 import android.webkit.ValueCallback
+import android.webkit.WebChromeClient.FileChooserParams
 import android.webkit.WebViewFactory
 import android.webkit.WebViewFactoryProvider
 import org.junit.Assert.assertEquals
@@ -55,8 +56,8 @@ class FileUploadTest {
     private fun grantStorage() = shadowOf(activity.application)
         .grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
 
-    private fun showChooser(callback: ValueCallback<Array<Uri>> = pageCallback) =
-        shadowOf(activity.webView).webChromeClient.onShowFileChooser(activity.webView, callback, null)
+    private fun showChooser(callback: ValueCallback<Array<Uri>> = pageCallback, params: FileChooserParams? = null) =
+        shadowOf(activity.webView).webChromeClient.onShowFileChooser(activity.webView, callback, params)
 
     @Test
     fun pickedImageReachesThePage() {
@@ -96,21 +97,38 @@ class FileUploadTest {
     fun secondRequestCancelsTheFirst() {
         grantStorage()
         val firstReceived = mutableListOf<Array<Uri>?>()
-        showChooser { firstReceived.add(it) }
+        showChooser({ firstReceived.add(it) })
         showChooser()
         assertNull(firstReceived.single())
         assertTrue(received.isEmpty())
     }
 
     @Test
-    fun cameraAppGetsAPhotoFileFromTheFileProvider() {
+    fun chooserOpensTheAcceptedTypesAndTheCameraWhosePhotoReachesThePage() {
         grantStorage()
         val camera = ResolveInfo().apply {
             activityInfo = ActivityInfo().apply { packageName = "com.camera"; name = "Capture" }
         }
         shadowOf(activity.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera)
-        assertTrue(showChooser())
+        assertTrue(showChooser(params = object : FileChooserParams() {
+            override fun getMode() = MODE_OPEN_MULTIPLE
+            override fun getAcceptTypes() = arrayOf("application/pdf")
+            override fun isCaptureEnabled() = true
+            override fun getTitle() = null
+            override fun getFilenameHint() = null
+            override fun createIntent() = Intent()
+        }))
         val pictures = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!
         assertTrue(pictures.listFiles()!!.single().name.matches(Regex("IMG_\\d{8}_\\d{6}_.*\\.jpg")))
+        val chooser = shadowOf(activity).nextStartedActivityForResult.intent
+        val content = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals("application/pdf", content.type)
+        assertTrue(content.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false))
+        val capture = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS, Intent::class.java)!!.single()
+        val photo = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+        assertEquals("ir.dalvevo.app.fileprovider", photo.authority)
+
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null)
+        assertEquals(listOf(photo), received.single()!!.toList())
     }
 }
