@@ -16,8 +16,8 @@ import android.widget.ProgressBar
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import compat.PermissionChecks
 import org.json.JSONObject
 
 class MainActivity : AppCompatActivity() {
@@ -132,7 +132,7 @@ class MainActivity : AppCompatActivity() {
             else -> listOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         }
         val missing = (storage + listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA))
-            .filter { PermissionChecks.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED }
+            .filter { ContextCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED }
         if (missing.isNotEmpty()) {
             ActivityCompat.requestPermissions(this, missing.toTypedArray(), 1)
         }

@@ -15,7 +15,7 @@ import android.widget.Toast
 
 import androidx.core.content.FileProvider
 
-import compat.PermissionChecks
+import androidx.core.content.ContextCompat
 
 import java.io.IOException
 
@@ -48,20 +48,20 @@ class MainChromeClient(val activity: MainActivity) : WebChromeClient() {
         val sdkInt = Build.VERSION.SDK_INT
         val hasStoragePermission = if (sdkInt >= Build.VERSION_CODES.TIRAMISU) {
             // Android 13+ uses READ_MEDIA_IMAGES and READ_MEDIA_VIDEO
-            val imagesGranted = PermissionChecks.checkSelfPermission(context, Manifest.permission.READ_MEDIA_IMAGES) ==
+            val imagesGranted = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_IMAGES) ==
                 PackageManager.PERMISSION_GRANTED
-            val videoGranted = PermissionChecks.checkSelfPermission(context, Manifest.permission.READ_MEDIA_VIDEO) ==
+            val videoGranted = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_VIDEO) ==
                 PackageManager.PERMISSION_GRANTED
             imagesGranted && videoGranted
         } else if (sdkInt >= Build.VERSION_CODES.R) {
             // Android 11-12 uses READ_EXTERNAL_STORAGE
-            PermissionChecks.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) ==
+            ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) ==
                 PackageManager.PERMISSION_GRANTED
         } else {
             // Android 10 and below
-            val readGranted = PermissionChecks.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) ==
+            val readGranted = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) ==
                 PackageManager.PERMISSION_GRANTED
-            val writeGranted = PermissionChecks.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
+            val writeGranted = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                 PackageManager.PERMISSION_GRANTED
             readGranted && writeGranted
         }
