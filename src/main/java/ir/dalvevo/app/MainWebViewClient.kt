@@ -1,7 +1,6 @@
 package ir.dalvevo.app
 
 import android.content.Intent
-import android.content.SharedPreferences
 import android.graphics.Bitmap
 import android.net.Uri
 import android.util.Log
@@ -27,8 +26,7 @@ class MainWebViewClient(val activity: MainActivity) : WebViewClient() {
         
         // Only inject token if NOT on login page
         if (!activity.tokenInjected) {
-            val sharedPreferences: SharedPreferences = activity.prefs
-            val token = sharedPreferences.getString("jwtToken", null)
+            val token = activity.prefs.getString("jwtToken", null)
             if (!token.isNullOrEmpty()) {
                 // Inject the stored token shortly after the page starts
                 view?.postDelayed({
@@ -98,16 +96,16 @@ class MainWebViewClient(val activity: MainActivity) : WebViewClient() {
         
         when {
             // Network connectivity errors - show no internet view
-            errorCode == -2 || // ERROR_HOST_LOOKUP
-            errorCode == -6 || // ERROR_CONNECT
-            errorCode == -8 -> {  // ERROR_TIMEOUT
+            errorCode == ERROR_HOST_LOOKUP ||
+            errorCode == ERROR_CONNECT ||
+            errorCode == ERROR_TIMEOUT -> {
                 activity.showNoInternetView()
                 // Reset retry count for new connection issues
                 activity.retryCount = 0
                 Log.e(activity.logTag, "Network connection error: $errorDescription")
             }
             // SSL/Certificate errors - don't show network page, just log and show error toast
-            errorCode == -11 -> {  // ERROR_FAILED_SSL_HANDSHAKE
+            errorCode == ERROR_FAILED_SSL_HANDSHAKE -> {
                 Log.e(activity.logTag, "SSL Handshake Error - ممکن است مشکل certificate باشد")
                 // Don't show network error page for SSL issues
                 Toast.makeText(activity, 

@@ -12,6 +12,7 @@ import android.webkit.PermissionRequest
 import android.webkit.ValueCallback
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
+import android.webkit.WebViewClient
 import android.widget.TextView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import org.junit.Assert.assertArrayEquals
@@ -125,10 +126,10 @@ class MainActivityTest {
 
     @Test
     fun connectionErrorsAndLostNetworkShowTheOfflineView() {
-        client.onReceivedError(webView, request("https://cdn.dalvevo.ir/logo.png", mainFrame = false), error(-2))
+        client.onReceivedError(webView, request("https://cdn.dalvevo.ir/logo.png", mainFrame = false), error(WebViewClient.ERROR_HOST_LOOKUP))
         idle()
         assertFalse(offlineShown())
-        client.onReceivedError(webView, request("https://dalvevo.ir/"), error(-2))
+        client.onReceivedError(webView, request("https://dalvevo.ir/"), error(WebViewClient.ERROR_HOST_LOOKUP))
         idle()
         assertTrue(offlineShown())
 
@@ -146,7 +147,7 @@ class MainActivityTest {
     @Test
     fun otherErrorsToastWhenOnlineAndShowTheOfflineViewWhenNot() {
         setOnline(true)
-        client.onReceivedError(webView, request("https://dalvevo.ir/"), error(-11))
+        client.onReceivedError(webView, request("https://dalvevo.ir/"), error(WebViewClient.ERROR_FAILED_SSL_HANDSHAKE))
         idle()
         assertEquals("خطا در اتصال امن. لطفاً دوباره تلاش کنید.", ShadowToast.getTextOfLatestToast())
         client.onReceivedError(webView, request("https://dalvevo.ir/"), error(-1))
