@@ -36,13 +36,10 @@ class CredentialJsBridge(private val activity: MainActivity) {
                         helper.prefs.edit()
                             .putString(helper.storageKey, jsonArray.toString())
                             .apply()
-                        
-                        val trimmedPhone = phone.trim()
                     } catch (e: Exception) {
                         Log.e(tag, "Error saving login credentials", e)
                     }
                 }
-                val logTag = activity.logTag
             }
         }
     }

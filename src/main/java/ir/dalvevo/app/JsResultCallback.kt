@@ -9,28 +9,18 @@ class JsResultCallback(
 
     override fun onReceiveValue(value: String?) {
         when (action) {
-            0 -> {
-                @Suppress("UNUSED_VARIABLE")
-                val resultString = value
-            }
-            1 -> {
-                @Suppress("UNUSED_VARIABLE")
-                val resultString = value
-            }
-            2 -> {
-                @Suppress("UNUSED_VARIABLE")
-                val resultString = value
-            }
+            0 -> {}
+            1 -> {}
+            2 -> {}
             // Keeps the stored JWT in sync with the one found in the page
             3 -> {
-                val resultString = value
-                if (resultString == null || resultString == "null" || resultString.isEmpty()) {
+                if (value == null || value == "null" || value.isEmpty()) {
                     val storedToken = activity.prefs.getString("jwtToken", null)
                     if (!storedToken.isNullOrEmpty()) {
                         activity.injectStoredToken()
                     }
                 } else {
-                    val cleaned = resultString.replace("\"", "")
+                    val cleaned = value.replace("\"", "")
                     val previous = activity.prefs.getString("jwtToken", null)
                     activity.prefs.edit().putString("jwtToken", cleaned).apply()
                     if (previous != cleaned) {
@@ -38,14 +28,8 @@ class JsResultCallback(
                     }
                 }
             }
-            4 -> {
-                @Suppress("UNUSED_VARIABLE")
-                val resultString = value
-            }
-            else -> {
-                @Suppress("UNUSED_VARIABLE")
-                val resultString = value
-            }
+            4 -> {}
+            else -> {}
         }
     }
 

@@ -91,7 +91,6 @@ class MainChromeClient(val activity: MainActivity) : WebChromeClient() {
             if (captureIntent != null) {
                 try {
                     val photoFile = helper.createImageFile(FileChooserHelper.fileTypeFromMimeType(acceptType))
-                    photoFile.absolutePath
                     helper.capturedImageUri =
                         FileProvider.getUriForFile(hostActivity, hostActivity.packageName + ".fileprovider", photoFile)
                     captureIntent.putExtra(
