@@ -138,13 +138,14 @@ class MainWebViewClient(val activity: MainActivity) : WebViewClient() {
             "zarinpal.com"
         )
         
+        val isContactLink = url.startsWith("tel:") || url.startsWith("mailto:") || url.startsWith("geo:")
         val host = request.url.host?.lowercase()
         val isAllowed = if (host != null) {
             allowedDomains.any { domain ->
                 host == domain || host.endsWith(".$domain")
             }
         } else {
-            url.startsWith("tel:") || url.startsWith("mailto:") || url.startsWith("geo:")
+            isContactLink
         }
         
         if (!isAllowed) {
@@ -154,7 +155,7 @@ class MainWebViewClient(val activity: MainActivity) : WebViewClient() {
         }
         
         // Handle tel:, mailto:, geo: links - open in external apps
-        if (url.startsWith("tel:") || url.startsWith("mailto:") || url.startsWith("geo:")) {
+        if (isContactLink) {
             try {
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                 activity.startActivity(intent)
